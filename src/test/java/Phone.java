@@ -1,8 +1,14 @@
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -16,23 +22,19 @@ class Phone {
 
     static Displayable start(String rms) throws Exception {
         Headless.main(new String[] {"--rms", rms, "WeatherForecast"});
-        return waitFor(null, 100);
+        return current();
     }
 
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    /** Waits until the current screen is not old, and returns it. */
-    static Displayable waitFor(Displayable old, int tries) throws InterruptedException {
-        for (int n=0; n<tries; n++) {
-            Displayable d = display().getCurrent();
-            if (d != null && d != old) {
-                return d;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("screen did not change");
+    /** The current screen, once the screen changes queued so far have landed. */
+    static Displayable current() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        display().getDisplay().callSerially(done::countDown);
+        done.await(5, TimeUnit.SECONDS);
+        return display().getCurrent();
     }
 
     static Command command(String label) {
@@ -46,18 +48,16 @@ class Phone {
         throw new AssertionError("no command " + label);
     }
 
-    /** Presses the command and returns the screen it leads to, or the same one after a moment. */
     static Displayable press(String label) throws InterruptedException {
-        Displayable d = display().getCurrent();
-        display().commandAction(command(label), d);
-        return settle(d);
+        display().commandAction(command(label), display().getCurrent());
+        return current();
     }
 
     static Displayable choose(int row) throws InterruptedException {
         List list = (List)display().getCurrent();
         list.setSelectedIndex(row, true);
         display().commandAction(List.SELECT_COMMAND, list);
-        return settle(list);
+        return current();
     }
 
     /** Adds a city through Add location: the letter row, then the city row. */
@@ -67,12 +67,13 @@ class Phone {
         choose(city);
     }
 
-    private static Displayable settle(Displayable d) throws InterruptedException {
-        try {
-            return waitFor(d, 10);
-        } catch (AssertionError e) {
-            return d;
-        }
+    /** Presses Refresh and returns the screen shown when the download has ended. */
+    static Displayable refresh() throws Exception {
+        press("Обновить");
+        Field thread = MIDletBridge.getCurrentMIDlet().getClass().getDeclaredField("dldThread");
+        thread.setAccessible(true);
+        ((Thread)thread.get(null)).join(5000);
+        return current();
     }
 
     static String[] rows(Displayable d) {
@@ -82,5 +83,17 @@ class Phone {
             res[n] = list.getString(n);
         }
         return res;
+    }
+
+    /** The texts of the unlabelled StringItems of a form. */
+    static String[] texts(Displayable d) {
+        Form form = (Form)d;
+        ArrayList<String> res = new ArrayList<String>();
+        for (int n=0; n<form.size(); n++) {
+            if (form.get(n) instanceof StringItem && form.get(n).getLabel() == null) {
+                res.add(((StringItem)form.get(n)).getText());
+            }
+        }
+        return res.toArray(new String[0]);
     }
 }
