@@ -38,9 +38,7 @@ public class CityListTest {
         assertSame(letters, Phone.press("Назад"));
         Phone.choose(4);
         assertSame(cityList, Phone.choose(1));
-        Phone.press("Добавить город");
-        Phone.choose(2);
-        Phone.choose(1);
+        Phone.addCity(2, 1);
         assertArrayEquals(new String[] {"Самара", "Мурманск"}, Phone.rows(cityList));
         Phone.press("Добавить город");
         assertSame(cityList, Phone.press("Назад"));

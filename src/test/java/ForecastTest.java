@@ -84,7 +84,7 @@ public class ForecastTest {
         Phone.addCity(4, 0);
         ((List)list).setSelectedIndex(0, true);
         Phone.refresh();
-        Phone.display().commandAction(Phone.command("Выход"), list);
+        Phone.press("Выход");
 
         list = Phone.start("file");
         assertArrayEquals(new String[] {"Москва", "Санкт-Петербург"}, Phone.rows(list));
