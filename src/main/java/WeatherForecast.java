@@ -172,40 +172,41 @@ public class WeatherForecast extends MIDlet implements CommandListener, Runnable
             Vector forecast;
             forecast = new Vector(5);  v.addElement(forecast);
             forecast.addElement(updated);
-            // A value that is not found is left out rather than stored as null, so the values
-            // after it shift down one slot.
+            // A value that is not found stays null in its slot.
+            forecast.setSize(W_P_TEMP_LOW+1);
             String sTemp = getData(data, P_CUR_ICON, 1);
             if (sTemp != null) {
-                forecast.addElement(new Integer(sTemp));
+                forecast.setElementAt(new Integer(sTemp), W_P_ICON);
             }
             sTemp = getData(data, P_CUR_COND, 1);
             if (sTemp != null) {
-                forecast.addElement(sTemp);
+                forecast.setElementAt(sTemp, W_P_COND);
             }
             sTemp = getData(data, P_CUR_TEMP, 1);
             if (sTemp != null) {
-                forecast.addElement(new Integer(sTemp));
+                forecast.setElementAt(new Integer(sTemp), W_P_TEMP_LOW);
             }
             for (int n=1; n<=5; n++) {
                 forecast = new Vector(5); v.addElement(forecast);
                 forecast.addElement(new Date(ctime.getTime().getTime())); // Approximate anyway
+                forecast.setSize(W_P_TEMP_HIGH+1);
                 sTemp = getData(data, P_DAY_ICON, n);
                 if (sTemp != null) {
-                    forecast.addElement(new Integer(sTemp));
+                    forecast.setElementAt(new Integer(sTemp), W_P_ICON);
                 }
                 sTemp = getData(data, P_DAY_COND, n);
                 if (sTemp != null) {
-                    forecast.addElement(sTemp);
+                    forecast.setElementAt(sTemp, W_P_COND);
                 }
                 // Temperatures are counted as occurrences across all days. Day n reads its high at
                 // occurrence 2n-1 and its low at 2n, so day 3 uses 5 and 6.
                 sTemp = getData(data, P_DAY_TEMP_LOW, n*2);
                 if (sTemp != null) {
-                    forecast.addElement(new Integer(sTemp));
+                    forecast.setElementAt(new Integer(sTemp), W_P_TEMP_LOW);
                 }
                 sTemp = getData(data, P_DAY_TEMP_HIGH, n*2-1);
                 if (sTemp != null) {
-                    forecast.addElement(new Integer(sTemp));
+                    forecast.setElementAt(new Integer(sTemp), W_P_TEMP_HIGH);
                 }
                 // Advances by 86,400,000 ms (24 h). Day 1 therefore carries the download time and
                 // day 5 is four days later.
@@ -237,6 +238,10 @@ public class WeatherForecast extends MIDlet implements CommandListener, Runnable
         }
     }
     public void startApp() {
+        // On a resume after pauseApp the screens and lists are already set up.
+        if (disp != null) {
+            return;
+        }
         disp = Display.getDisplay(this);
         // Record order in the locale file decides which index each UI string gets.
         PermanentStore ps = new PermanentStore("/locale.ru");
@@ -310,9 +315,9 @@ public class WeatherForecast extends MIDlet implements CommandListener, Runnable
                 try {
                     String code = (String)e3.nextElement();
                     RecordStore rs;
-                    // Creates an empty store if none exists. nextRecord then throws, the catch
-                    // below skips the city, and the city has no weather entry.
-                    rs = RecordStore.openRecordStore(code, true);
+                    // Throws if the city was never saved. The catch below skips the city, and the
+                    // city has no weather entry.
+                    rs = RecordStore.openRecordStore(code, false);
                     if (rs != null) {
                         DataInputStream ds = new DataInputStream(new ByteArrayInputStream(rs.enumerateRecords(null, null, false).nextRecord()));
                         Vector v1 = new Vector();
@@ -382,6 +387,9 @@ public class WeatherForecast extends MIDlet implements CommandListener, Runnable
         try {
             String startDelimiter = ((String [])Delims.elementAt(p))[0], endDelimiter = ((String [])Delims.elementAt(p))[1], valueDelimiter = ((String [])Delims.elementAt(p))[2];
             int idx = s.indexOf(startDelimiter);
+            if (idx == -1) {
+                return (null);
+            }
             // When indexOf returns -1, idx becomes -1 + endDelimiter.length(), so that value means
             // "end marker not found". With a 3-character marker the sentinel is 2.
             while ((n > 0) && (idx != endDelimiter.length()-1)) {
@@ -402,9 +410,11 @@ public class WeatherForecast extends MIDlet implements CommandListener, Runnable
      */
     private String loadData(String code) {
         String data = null;
+        HttpConnection connection = null;
+        InputStream is = null;
         try {
-            HttpConnection connection = (HttpConnection)Connector.open(baseUrl.concat(code).concat(".html"));
-            InputStream is = connection.openInputStream();
+            connection = (HttpConnection)Connector.open(baseUrl.concat(code).concat(".html"));
+            is = connection.openInputStream();
             String encoding = connection.getEncoding();
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             String s2 = ((String [])Delims.elementAt(P_FORECAST_START))[0], e2 = ((String [])Delims.elementAt(P_FORECAST_END))[0];
@@ -419,9 +429,7 @@ public class WeatherForecast extends MIDlet implements CommandListener, Runnable
                         if (e2.indexOf(n) == 0) {
                             byte[] buf = new byte[e2.length()-1];
                             int c = n;
-                            // n now holds a byte count, not a byte, and the loop ends only when
-                            // this read reports -1.
-                            n = is.read(buf);
+                            new DataInputStream(is).readFully(buf);
                             if (e2.substring(1).compareTo(new String(buf)) == 0) {
                                 load = false;
                             } else {
@@ -434,7 +442,7 @@ public class WeatherForecast extends MIDlet implements CommandListener, Runnable
                     } else {
                         if (s2.indexOf(n) == 0) {
                             byte[] buf = new byte[s2.length()-1];
-                            n = is.read(buf);
+                            new DataInputStream(is).readFully(buf);
                             if (s2.substring(1).compareTo(new String(buf)) == 0) {
                                 load = true;
                             }
@@ -448,6 +456,11 @@ public class WeatherForecast extends MIDlet implements CommandListener, Runnable
             data = new String(bos.toByteArray());
             bos.close();
         } catch (Exception ez) {
+            try {
+                connection.close();
+                is.close();
+            } catch (Exception ex) {
+            }
         }
         return (data);
     }
@@ -488,12 +501,14 @@ public class WeatherForecast extends MIDlet implements CommandListener, Runnable
                                                                  .concat(", ")
                                                                  .concat(Integer.toString(ctime.get(Calendar.HOUR_OF_DAY)))
                                                                  .concat(":")
-                                                                 .concat(Integer.toString(ctime.get(Calendar.MINUTE)))
+                                                                 .concat(expand(Integer.toString(ctime.get(Calendar.MINUTE)), 2))
                                                                  )
                                );
             ForecastForm.append(new StringItem(strings[_CURRENT], null));
             try {
-                ForecastForm.append(new ImageItem(null, Image.createImage("/".concat(((Integer)forecast.elementAt(W_P_ICON)).toString()).concat(".png")), ImageItem.LAYOUT_LEFT | ImageItem.LAYOUT_NEWLINE_BEFORE, null));
+                if (forecast.elementAt(W_P_ICON) != null) {
+                    ForecastForm.append(new ImageItem(null, Image.createImage("/".concat(((Integer)forecast.elementAt(W_P_ICON)).toString()).concat(".png")), ImageItem.LAYOUT_LEFT | ImageItem.LAYOUT_NEWLINE_BEFORE, null));
+                }
             } catch (IOException ex) {
             }
             // Current temperature is stored in the fourth slot
@@ -515,16 +530,22 @@ public class WeatherForecast extends MIDlet implements CommandListener, Runnable
                                                                   .concat(strings[_MONTH_JANUARY+ctime.get(Calendar.MONTH)])
                                    , null));
                 try {
-                    ForecastForm.append(new ImageItem(null, Image.createImage("/".concat(((Integer)forecast.elementAt(W_P_ICON)).toString()).concat(".png")), ImageItem.LAYOUT_LEFT | ImageItem.LAYOUT_NEWLINE_BEFORE, null));
+                    if (forecast.elementAt(W_P_ICON) != null) {
+                        ForecastForm.append(new ImageItem(null, Image.createImage("/".concat(((Integer)forecast.elementAt(W_P_ICON)).toString()).concat(".png")), ImageItem.LAYOUT_LEFT | ImageItem.LAYOUT_NEWLINE_BEFORE, null));
+                    }
                 } catch (IOException ex) {
                 }
-                ForecastForm.append(new StringItem(null, getTemp((Integer)forecast.elementAt(W_P_TEMP_LOW )).concat("...")
-                                                                      .concat(getTemp((Integer)forecast.elementAt(W_P_TEMP_HIGH)))
-                                                                      .concat(" ")
-                                                                      .concat(getTempPostfix())
-                                                                      .concat(" , ")
-                                                                      ));
-                ForecastForm.append(new StringItem(null, Translate((String)forecast.elementAt(W_P_COND))));
+                if ((forecast.elementAt(W_P_TEMP_LOW) != null) && (forecast.elementAt(W_P_TEMP_HIGH) != null)) {
+                    ForecastForm.append(new StringItem(null, getTemp((Integer)forecast.elementAt(W_P_TEMP_LOW )).concat("...")
+                                                                          .concat(getTemp((Integer)forecast.elementAt(W_P_TEMP_HIGH)))
+                                                                          .concat(" ")
+                                                                          .concat(getTempPostfix())
+                                                                          .concat(" , ")
+                                                                          ));
+                }
+                if (forecast.elementAt(W_P_COND) != null) {
+                    ForecastForm.append(new StringItem(null, Translate((String)forecast.elementAt(W_P_COND))));
+                }
             }
         }
     }
@@ -610,6 +631,9 @@ public class WeatherForecast extends MIDlet implements CommandListener, Runnable
             // highlighted row is used.
             if (d == SelectedCityList) {
                 int idx = ((List)d).getSelectedIndex();
+                if (idx == -1) {
+                    return;
+                }
                 currentCode = (String)CitySelectedCodes.elementAt(idx);
                 currentName = (String)CitySelectedNames.elementAt(idx);
             }
@@ -641,32 +665,35 @@ public class WeatherForecast extends MIDlet implements CommandListener, Runnable
             try {
                 Enumeration e = CitySelectedCodes.elements();
                 while (e.hasMoreElements()) {
-                    String code = (String)e.nextElement();
-                    Vector v = (Vector)Weather.get(code);
-                    if (v != null) {
-                        Vector forecast = (Vector)v.elementAt(0);
-                        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                        DataOutputStream ds = new DataOutputStream(bos);
-                        // Field order must match the reader in startApp.
-                        ds.writeLong(((Date)forecast.elementAt(W_P_DATE)).getTime());
-                        ds.writeInt((Integer)forecast.elementAt(W_P_ICON));
-                        ds.writeUTF((String)forecast.elementAt(W_P_COND));
-                        ds.writeInt((Integer)forecast.elementAt(W_P_TEMP_LOW));
-                        for (int n=1; n<=5; n++) {
-                            forecast = (Vector)v.elementAt(n);
+                    try {
+                        String code = (String)e.nextElement();
+                        Vector v = (Vector)Weather.get(code);
+                        if (v != null) {
+                            Vector forecast = (Vector)v.elementAt(0);
+                            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                            DataOutputStream ds = new DataOutputStream(bos);
+                            // Field order must match the reader in startApp.
                             ds.writeLong(((Date)forecast.elementAt(W_P_DATE)).getTime());
                             ds.writeInt((Integer)forecast.elementAt(W_P_ICON));
                             ds.writeUTF((String)forecast.elementAt(W_P_COND));
                             ds.writeInt((Integer)forecast.elementAt(W_P_TEMP_LOW));
-                            ds.writeInt((Integer)forecast.elementAt(W_P_TEMP_HIGH));
+                            for (int n=1; n<=5; n++) {
+                                forecast = (Vector)v.elementAt(n);
+                                ds.writeLong(((Date)forecast.elementAt(W_P_DATE)).getTime());
+                                ds.writeInt((Integer)forecast.elementAt(W_P_ICON));
+                                ds.writeUTF((String)forecast.elementAt(W_P_COND));
+                                ds.writeInt((Integer)forecast.elementAt(W_P_TEMP_LOW));
+                                ds.writeInt((Integer)forecast.elementAt(W_P_TEMP_HIGH));
+                            }
+                            RecordStore rs = RecordStore.openRecordStore(code, true);
+                            if (rs.enumerateRecords(null, null, false).numRecords() == 0) {
+                                rs.addRecord(bos.toByteArray(), 0, bos.size());
+                            } else {
+                                rs.setRecord(rs.enumerateRecords(null, null, false).nextRecordId(), bos.toByteArray(), 0, bos.size());
+                            }
+                            rs.closeRecordStore();
                         }
-                        RecordStore rs = RecordStore.openRecordStore(code, true);
-                        if (rs.enumerateRecords(null, null, false).numRecords() == 0) {
-                            rs.addRecord(bos.toByteArray(), 0, bos.size());
-                        } else {
-                            rs.setRecord(rs.enumerateRecords(null, null, false).nextRecordId(), bos.toByteArray(), 0, bos.size());
-                        }
-                        rs.closeRecordStore();
+                    } catch (Exception e7) {
                     }
                 }
             } catch (Exception ex) {

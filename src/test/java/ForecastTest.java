@@ -4,6 +4,7 @@ import static org.junit.Assert.assertSame;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Comparator;
 
 import javax.microedition.lcdui.Displayable;
@@ -14,6 +15,7 @@ import javax.microedition.lcdui.StringItem;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -64,6 +66,23 @@ public class ForecastTest {
     }
 
     @Test
+    public void pageLackingIconsShowsOtherValues() throws Exception {
+        server.createContext("/forecast/RSXX0077.html", ex -> {
+            byte[] body = ("<body>\nnow: cond=Sunny| temp=50|\n" + String.join("", Collections.nCopies(5, "day: cond=Snow| temp=41| temp=32|\n"))
+                    + "</body>").getBytes("UTF-8");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        Phone.start("memory");
+        Phone.addCity(3, 0);
+        Phone.refresh();
+        String[] day = {"0...5 °C , ", "Снег"};
+        assertArrayEquals(new String[] {"10 °C , ", "Солнечно", day[0], day[1], day[0], day[1], day[0], day[1], day[0], day[1], day[0], day[1]},
+                Phone.texts(Phone.choose(0)));
+    }
+
+    @Test
     public void refreshOfCityMissingOnServerShowsError() throws Exception {
         Displayable list = Phone.start("memory");
         Phone.addCity(2, 1);
@@ -87,6 +106,9 @@ public class ForecastTest {
         Phone.press("Выход");
 
         list = Phone.start("file");
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        assertSame(list, Phone.current());
         assertArrayEquals(new String[] {"Москва", "Санкт-Петербург"}, Phone.rows(list));
         assertArrayEquals(MOSCOW, Phone.texts(Phone.choose(0)));
         Phone.press("Назад");

@@ -12,6 +12,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.app.classloader.MIDletClassLoader;
 import org.microemu.app.util.MIDletSystemProperties;
 
 /**
@@ -22,6 +23,8 @@ public class LibraryTest {
     @BeforeClass
     public static void start() throws Exception {
         Phone.start("memory");
+        // The suite's loader finds the test data, such as sections.ini, too.
+        ((MIDletClassLoader)MIDletBridge.getCurrentMIDlet().getClass().getClassLoader()).addURL(LibraryTest.class.getResource("/"));
     }
 
     @After
@@ -49,6 +52,10 @@ public class LibraryTest {
         assertEquals(8, cities.size());
         assertArrayEquals(new String[] {"Волгоград", "8"}, cities.get(0));
         assertArrayEquals(new String[] {"Самара", "89"}, cities.get(7));
+
+        Object emptyFirst = store.getConstructor(String.class).newInstance("/sections.ini");
+        assertEquals(0, records(store, emptyFirst, "Empty").size());
+        assertArrayEquals(new String[] {"a", "b"}, records(store, emptyFirst, "Data").get(0));
     }
 
     private static ArrayList<String[]> records(Class store, Object ini, String section) throws Exception {
@@ -66,6 +73,8 @@ public class LibraryTest {
         MIDletSystemProperties.setProperty("microedition.locale", "ru-RU");
         assertEquals("/locale.ru", utils.getMethod("getExistingLocale").invoke(null));
         MIDletSystemProperties.setProperty("microedition.locale", "de-AT");
+        assertEquals("/locale.en", utils.getMethod("getExistingLocale").invoke(null));
+        MIDletSystemProperties.setProperty("microedition.locale", "e");
         assertEquals("/locale.en", utils.getMethod("getExistingLocale").invoke(null));
     }
 

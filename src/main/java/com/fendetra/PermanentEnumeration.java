@@ -80,6 +80,8 @@ class PermanentEnumeration implements Enumeration
 				res = new String[v.size()];
 				for ( int i = 0; i < v.size(); ++i )
 					res[i] = (String) v.elementAt( i );
+				if ( ch == '[' || ch == -1 )
+					is.close();
 			}
 			catch ( IOException ex )
 			{

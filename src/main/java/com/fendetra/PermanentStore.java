@@ -25,7 +25,8 @@ public class PermanentStore
 			while ( ( ch = is.read() ) != -1 )
 			{
 				++pos;
-				if ( ch == '[' )
+				// A header right after another header starts the next section.
+				while ( ch == '[' )
 				{
 					ByteArrayOutputStream record = new ByteArrayOutputStream();
 					while ( ( ch = is.read() ) != ']' )

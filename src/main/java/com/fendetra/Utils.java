@@ -23,7 +23,7 @@ public class Utils
 			String loc = System.getProperty( "microedition.locale" );
 			names[0] = "/locale." + loc;
 			// For example, "de-AT" also tries "/locale.de".
-			names[1] = "/locale." + loc.substring( 0, 2 );
+			names[1] = "/locale." + ( loc != null && loc.length() >= 2 ? loc.substring( 0, 2 ) : loc );
 			names[2] = "/locale.en";
 			InputStream is = null;
 			int i = 0;
