@@ -9,7 +9,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 1-3: start, add location and remove location, through the MIDlet in Headless.
+ * Start, add location and remove location, through the MIDlet in Headless.
  */
 public class CityListTest {
 

@@ -20,7 +20,7 @@ import org.microemu.MIDletBridge;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Jobs 4-6: Refresh, the forecast screen and Exit, with the forecast-server stand-in.
+ * Refresh, the forecast screen and Exit, with the forecast-server stand-in.
  */
 public class ForecastTest {
 

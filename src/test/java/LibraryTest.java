@@ -16,7 +16,7 @@ import org.microemu.app.classloader.MIDletClassLoader;
 import org.microemu.app.util.MIDletSystemProperties;
 
 /**
- * Jobs 7-9: the com.fendetra classes as the suite's class loader loads them in the phone host.
+ * The com.fendetra classes as the suite's class loader loads them in the phone host.
  */
 public class LibraryTest {
 
