@@ -248,7 +248,7 @@ public class WeatherForecast extends MIDlet implements CommandListener, Runnable
         Enumeration e = ps.enumerateRecords("Locale");
         Vector v = new Vector();
         while (e.hasMoreElements()) {
-            v.addElement((String [])e.nextElement());
+            v.addElement(e.nextElement());
         }
         strings = new String[v.size()];
         for (int n=0; n<strings.length; n++) {
@@ -428,12 +428,11 @@ public class WeatherForecast extends MIDlet implements CommandListener, Runnable
                         // of the marker. On a mismatch those bytes are kept as page data.
                         if (e2.indexOf(n) == 0) {
                             byte[] buf = new byte[e2.length()-1];
-                            int c = n;
                             new DataInputStream(is).readFully(buf);
                             if (e2.substring(1).compareTo(new String(buf)) == 0) {
                                 load = false;
                             } else {
-                                bos.write(c);
+                                bos.write(n);
                                 bos.write(buf);
                             }
                         } else {
@@ -507,7 +506,7 @@ public class WeatherForecast extends MIDlet implements CommandListener, Runnable
             ForecastForm.append(new StringItem(strings[_CURRENT], null));
             try {
                 if (forecast.elementAt(W_P_ICON) != null) {
-                    ForecastForm.append(new ImageItem(null, Image.createImage("/".concat(((Integer)forecast.elementAt(W_P_ICON)).toString()).concat(".png")), ImageItem.LAYOUT_LEFT | ImageItem.LAYOUT_NEWLINE_BEFORE, null));
+                    ForecastForm.append(new ImageItem(null, Image.createImage("/".concat(forecast.elementAt(W_P_ICON).toString()).concat(".png")), ImageItem.LAYOUT_LEFT | ImageItem.LAYOUT_NEWLINE_BEFORE, null));
                 }
             } catch (IOException ex) {
             }
@@ -531,7 +530,7 @@ public class WeatherForecast extends MIDlet implements CommandListener, Runnable
                                    , null));
                 try {
                     if (forecast.elementAt(W_P_ICON) != null) {
-                        ForecastForm.append(new ImageItem(null, Image.createImage("/".concat(((Integer)forecast.elementAt(W_P_ICON)).toString()).concat(".png")), ImageItem.LAYOUT_LEFT | ImageItem.LAYOUT_NEWLINE_BEFORE, null));
+                        ForecastForm.append(new ImageItem(null, Image.createImage("/".concat(forecast.elementAt(W_P_ICON).toString()).concat(".png")), ImageItem.LAYOUT_LEFT | ImageItem.LAYOUT_NEWLINE_BEFORE, null));
                     }
                 } catch (IOException ex) {
                 }
