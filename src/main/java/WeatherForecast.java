@@ -186,7 +186,7 @@ public class WeatherForecast extends MIDlet implements CommandListener, Runnable
             if (sTemp != null) {
                 forecast.setElementAt(new Integer(sTemp), W_P_TEMP_LOW);
             }
-            for (int n=1; n<=5; n++) {
+            for (int n=W_DAY_1; n<=W_DAY_5; n++) {
                 forecast = new Vector(5); v.addElement(forecast);
                 forecast.addElement(new Date(ctime.getTime().getTime())); // Approximate anyway
                 forecast.setSize(W_P_TEMP_HIGH+1);
@@ -332,7 +332,7 @@ public class WeatherForecast extends MIDlet implements CommandListener, Runnable
                         v2.addElement(new Integer(ds.readInt()));
                         v2.addElement(ds.readUTF());
                         v2.addElement(new Integer(ds.readInt()));
-                        for (int n=1; n<=5; n++) {
+                        for (int n=W_DAY_1; n<=W_DAY_5; n++) {
                             v2 = new Vector();
                             v1.addElement(v2);
                             v2.addElement(new Date(ds.readLong()));
@@ -517,7 +517,7 @@ public class WeatherForecast extends MIDlet implements CommandListener, Runnable
             if (forecast.elementAt(W_P_COND) != null) {
                 ForecastForm.append(new StringItem(null, Translate((String)forecast.elementAt(W_P_COND))));
             }
-            for (int d=1; d<=5; d++) {
+            for (int d=W_DAY_1; d<=W_DAY_5; d++) {
                 forecast = (Vector)v.elementAt(d);
                 ForecastForm.append(new ImageItem(null, null, ImageItem.LAYOUT_LEFT | ImageItem.LAYOUT_NEWLINE_BEFORE, null));
                 ctime.setTime((Date)forecast.elementAt(W_P_DATE));
@@ -668,7 +668,7 @@ public class WeatherForecast extends MIDlet implements CommandListener, Runnable
                         String code = (String)e.nextElement();
                         Vector v = (Vector)Weather.get(code);
                         if (v != null) {
-                            Vector forecast = (Vector)v.elementAt(0);
+                            Vector forecast = (Vector)v.elementAt(W_DAY_NOW);
                             ByteArrayOutputStream bos = new ByteArrayOutputStream();
                             DataOutputStream ds = new DataOutputStream(bos);
                             // Field order must match the reader in startApp.
@@ -676,7 +676,7 @@ public class WeatherForecast extends MIDlet implements CommandListener, Runnable
                             ds.writeInt((Integer)forecast.elementAt(W_P_ICON));
                             ds.writeUTF((String)forecast.elementAt(W_P_COND));
                             ds.writeInt((Integer)forecast.elementAt(W_P_TEMP_LOW));
-                            for (int n=1; n<=5; n++) {
+                            for (int n=W_DAY_1; n<=W_DAY_5; n++) {
                                 forecast = (Vector)v.elementAt(n);
                                 ds.writeLong(((Date)forecast.elementAt(W_P_DATE)).getTime());
                                 ds.writeInt((Integer)forecast.elementAt(W_P_ICON));
