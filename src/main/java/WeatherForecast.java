@@ -343,7 +343,7 @@ public class WeatherForecast extends MIDlet implements CommandListener, Runnable
                         }
                     }
                     rs.closeRecordStore();
-                } catch (Exception e6) {
+                } catch (Exception ex) {
                 }
             }
         } catch (Exception ex) {
@@ -417,7 +417,7 @@ public class WeatherForecast extends MIDlet implements CommandListener, Runnable
             is = connection.openInputStream();
             String encoding = connection.getEncoding();
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            String s2 = ((String [])Delims.elementAt(P_FORECAST_START))[0], e2 = ((String [])Delims.elementAt(P_FORECAST_END))[0];
+            String startMarker = ((String [])Delims.elementAt(P_FORECAST_START))[0], endMarker = ((String [])Delims.elementAt(P_FORECAST_END))[0];
             int n;
             boolean load = false;
             do {
@@ -426,10 +426,10 @@ public class WeatherForecast extends MIDlet implements CommandListener, Runnable
                     if (load) {
                         // A byte equal to the marker's first character triggers a read of the rest
                         // of the marker. On a mismatch those bytes are kept as page data.
-                        if (e2.indexOf(n) == 0) {
-                            byte[] buf = new byte[e2.length()-1];
+                        if (endMarker.indexOf(n) == 0) {
+                            byte[] buf = new byte[endMarker.length()-1];
                             new DataInputStream(is).readFully(buf);
-                            if (e2.substring(1).compareTo(new String(buf)) == 0) {
+                            if (endMarker.substring(1).compareTo(new String(buf)) == 0) {
                                 load = false;
                             } else {
                                 bos.write(n);
@@ -439,10 +439,10 @@ public class WeatherForecast extends MIDlet implements CommandListener, Runnable
                             bos.write(n);
                         }
                     } else {
-                        if (s2.indexOf(n) == 0) {
-                            byte[] buf = new byte[s2.length()-1];
+                        if (startMarker.indexOf(n) == 0) {
+                            byte[] buf = new byte[startMarker.length()-1];
                             new DataInputStream(is).readFully(buf);
-                            if (s2.substring(1).compareTo(new String(buf)) == 0) {
+                            if (startMarker.substring(1).compareTo(new String(buf)) == 0) {
                                 load = true;
                             }
                         }
@@ -692,7 +692,7 @@ public class WeatherForecast extends MIDlet implements CommandListener, Runnable
                             }
                             rs.closeRecordStore();
                         }
-                    } catch (Exception e7) {
+                    } catch (Exception ex) {
                     }
                 }
             } catch (Exception ex) {
